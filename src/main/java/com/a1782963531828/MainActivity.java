@@ -88,6 +88,11 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onUrlChanged(String url) {
+                // The hover ball manager is created after the first loadUrl.
+                if (hoverBallManager != null) {
+                    hoverBallManager.updateCurrentUrl(url);
+                    hoverBallManager.updateNavigationState(webViewManager.canGoBack(), webViewManager.canGoForward());
+                }
             }
 
             @Override
@@ -271,6 +276,11 @@ public class MainActivity extends AppCompatActivity {
         });
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (hoverBallManager.hasOverlayPermission()) {
+                hoverBallManager.show();
+            } else {
+                hoverBallManager.requestOverlayPermission(this, REQUEST_OVERLAY);
+            }
         }, 1000);
     }
 
