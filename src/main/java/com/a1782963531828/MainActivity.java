@@ -91,7 +91,8 @@ public class MainActivity extends AppCompatActivity {
                 // The hover ball manager is created after the first loadUrl.
                 if (hoverBallManager != null) {
                     hoverBallManager.updateCurrentUrl(url);
-                    hoverBallManager.updateNavigationState(webViewManager.canGoBack(), webViewManager.canGoForward());
+                    hoverBallManager.updateNavigationState(
+                            webViewManager.canGoBack(), webViewManager.canGoForward());
                 }
             }
 

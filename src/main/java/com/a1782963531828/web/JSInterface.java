@@ -46,7 +46,6 @@ public class JSInterface {
         try {
             byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             File dir = mActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-            dir.mkdirs();
             File file = new File(dir, filename);
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(bytes);
