@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -49,6 +50,14 @@ final class LaunchedApp {
         // The launch's own permission request is left out of what later steps start.
         while (shadowOf(activity).getNextStartedActivityForResult() != null) { }
         while (shadowOf(activity).getNextStartedActivity() != null) { }
+    }
+
+    /** Launched with overlay permission held, past the delay after which the hover ball shows. */
+    static LaunchedApp withHoverBall() {
+        ShadowSettings.setCanDrawOverlays(true);
+        LaunchedApp app = new LaunchedApp();
+        idle(1000);
+        return app;
     }
 
     WebViewClient client() {

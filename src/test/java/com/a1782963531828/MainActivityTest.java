@@ -119,9 +119,7 @@ public class MainActivityTest {
 
     @Test
     public void menuFollowsThePageAndReachesItsActions() {
-        ShadowSettings.setCanDrawOverlays(true);
-        LaunchedApp app = new LaunchedApp();
-        idle(1000);
+        LaunchedApp app = LaunchedApp.withHoverBall();
         app.visit("https://home.example");
         assertEquals(List.of("首页", "刷新", "分享", "添加快捷网址", "快捷网址列表", "保存网页", "退出"), app.openMenu());
         ShadowDialog.getLatestDialog().dismiss();
@@ -148,9 +146,7 @@ public class MainActivityTest {
 
     @Test
     public void shortcutsAreAddedListedAndOpened() {
-        ShadowSettings.setCanDrawOverlays(true);
-        LaunchedApp app = new LaunchedApp();
-        idle(1000);
+        LaunchedApp app = LaunchedApp.withHoverBall();
 
         app.choose("添加快捷网址");
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -197,9 +193,7 @@ public class MainActivityTest {
 
     @Test
     public void pauseAndResumeReachAnalyticsAndDestroyHidesTheBallAndTheWebView() {
-        ShadowSettings.setCanDrawOverlays(true);
-        LaunchedApp app = new LaunchedApp();
-        idle(1000);
+        LaunchedApp app = LaunchedApp.withHoverBall();
         ShadowLog.clear();
 
         app.controller.pause();

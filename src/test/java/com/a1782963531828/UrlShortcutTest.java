@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
 
@@ -26,9 +25,7 @@ public class UrlShortcutTest {
 
     @Test
     public void deletingShiftsTheRestIgnoresBadIndexesAndAnEmptyListShowsTheInfoDialog() {
-        ShadowSettings.setCanDrawOverlays(true);
-        LaunchedApp app = new LaunchedApp();
-        LaunchedApp.idle(1000);
+        LaunchedApp app = LaunchedApp.withHoverBall();
         UrlShortcut shortcuts = new UrlShortcut(app.activity);
         shortcuts.saveShortcut("Docs", "https://docs.example");
 
