@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 
 import com.a1782963531828.handler.CrashHandler;
 import com.a1782963531828.util.AnalyticsHelper;
@@ -37,6 +38,7 @@ public class AppTest {
         assertTrue(logs("UMConfigure").contains("preInit appKey=6100000000000000 channel=DemoChannel"));
         assertEquals("https://home.example", shadowOf(app.webView).getLastLoadedUrl());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, app.webView.getLayoutParams().height);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, app.webView.getSettings().getMixedContentMode());
         assertEquals(View.GONE, app.progressBar.getVisibility());
         Window window = app.activity.getWindow();
         assertEquals(Color.parseColor("#1a1a2e"), window.getStatusBarColor());

@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
@@ -154,9 +155,15 @@ public class WebViewManagerTest {
         assertEquals(prompt, answered.get(1));
 
         List<Object> geolocation = new ArrayList<>();
-        chrome.onGeolocationPermissionsShowPrompt("https://map.example",
-                (origin, allow, retain) -> geolocation.addAll(List.of(origin, allow, retain)));
-        assertEquals(List.of("https://map.example", true, false), geolocation);
+        GeolocationPermissions.Callback answer =
+                (origin, allow, retain) -> geolocation.addAll(List.of(origin, allow, retain));
+        chrome.onGeolocationPermissionsShowPrompt("https://map.example", answer);
+        assertTrue(geolocation.isEmpty());
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        chrome.onGeolocationPermissionsShowPrompt("https://track.example", answer);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(List.of("https://map.example", true, false, "https://track.example", false, false),
+                geolocation);
     }
 
     @Test
@@ -196,5 +203,12 @@ public class WebViewManagerTest {
         assertTrue(shadowOf(popup).getWebViewClient()
                 .shouldOverrideUrlLoading(popup, request("https://popup.example/", true)));
         assertEquals("https://popup.example/", shadowOf(app.webView).getLastLoadedUrl());
+
+        assertTrue(shadowOf(popup).getWebViewClient()
+                .shouldOverrideUrlLoading(popup, request("https://ads.example/casino/win", true)));
+        assertTrue(shadowOf(popup).getWebViewClient()
+                .shouldOverrideUrlLoading(popup, request("tel:10086", true)));
+        assertEquals("https://popup.example/", shadowOf(app.webView).getLastLoadedUrl());
+        assertEquals(Intent.ACTION_DIAL, started().getAction());
     }
 }

@@ -68,7 +68,7 @@ public class WebViewManager {
         settings.setUseWideViewPort(true);
 
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         String mobileUa = "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
         String customUa = mobileUa + " ExampleApp/1.0";
@@ -134,7 +134,13 @@ public class WebViewManager {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                     GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                new AlertDialog.Builder(mActivity)
+                        .setTitle("位置权限")
+                        .setMessage(origin + " 请求获取您的位置")
+                        .setPositiveButton("允许", (dialog, which) -> callback.invoke(origin, true, false))
+                        .setNegativeButton("拒绝", (dialog, which) -> callback.invoke(origin, false, false))
+                        .setOnCancelListener(dialog -> callback.invoke(origin, false, false))
+                        .show();
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -171,7 +177,9 @@ public class WebViewManager {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
                         String url = request.getUrl().toString();
-                        mWebView.loadUrl(url);
+                        if (!handleUrl(url)) {
+                            mWebView.loadUrl(url);
+                        }
                         return true;
                     }
                 });
@@ -314,6 +322,8 @@ public class WebViewManager {
             "      get: function(){ return document.URL; }," +
             "      configurable:false" +
             "    });" +
+            "  } catch(e) {}" +
+            "  try {" +
             "    // Block window.open to bad domains\n" +
             "    var _open = window.open;" +
             "    window.open = function(u,t,w,f){" +
@@ -625,22 +635,25 @@ public class WebViewManager {
         this.mPageLoadListener = listener;
     }
     /**
-     * 拦截 createObjectURL 与 a[download] 点击产生的 Blob 下载，转交 AndroidApp.downloadBlob
+     * 记下 createObjectURL 生成的 Blob，在 a[download] 点击时连同其他 Blob 下载转交 AndroidApp.downloadBlob
      */
     private static final String BLOB_DOWNLOAD_JS =
             "(function(){" +
             "  if(window.__blobDownloadIntercepted) return;" +
             "  window.__blobDownloadIntercepted = true;" +
             "  var origCreateObjectURL = URL.createObjectURL;" +
+            "  var origRevokeObjectURL = URL.revokeObjectURL;" +
+            "  var pending = {};" +
             "  URL.createObjectURL = function(blob){" +
             "    var url = origCreateObjectURL.call(URL, blob);" +
             "    if(blob && blob.size > 0){" +
+            "      pending[url] = function(name){" +
             "      try{" +
             "        var reader = new FileReader();" +
             "        reader.onloadend = function(){" +
             "          if(reader.result){" +
             "            var base64 = reader.result.split(',')[1];" +
-            "            var filename = blob.name || ('download_' + Date.now());" +
+            "            var filename = name || blob.name || ('download_' + Date.now());" +
             "            var mime = blob.type || 'application/octet-stream';" +
             "            if(window.AndroidApp && window.AndroidApp.downloadBlob){" +
             "              window.AndroidApp.downloadBlob(base64, filename, mime);" +
@@ -649,8 +662,13 @@ public class WebViewManager {
             "        };" +
             "        reader.readAsDataURL(blob);" +
             "      } catch(e) {}" +
+            "      };" +
             "    }" +
             "    return url;" +
+            "  };" +
+            "  URL.revokeObjectURL = function(url){" +
+            "    delete pending[url];" +
+            "    return origRevokeObjectURL.call(URL, url);" +
             "  };" +
             "  // 拦截 a[download] 点击\n" +
             "  document.addEventListener('click', function(e){" +
@@ -659,6 +677,7 @@ public class WebViewManager {
             "    if(a && a.download){" +
             "      var href = a.href;" +
             "      if(href && href.indexOf('blob:') === 0){" +
+            "        if(pending[href]){ pending[href](a.download); e.preventDefault(); return; }" +
             "        var xhr = new XMLHttpRequest();" +
             "        xhr.open('GET', href, true);" +
             "        xhr.responseType = 'blob';" +
