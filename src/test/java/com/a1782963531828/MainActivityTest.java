@@ -93,15 +93,17 @@ public class MainActivityTest {
 
         touch(ball, MotionEvent.ACTION_DOWN, 100, 100);
         touch(ball, MotionEvent.ACTION_MOVE, 160, 180);
-        touch(ball, MotionEvent.ACTION_UP, 160, 180);
+        touch(ball, MotionEvent.ACTION_MOVE, 160.5f, 180.5f);
+        touch(ball, MotionEvent.ACTION_MOVE, 161, 181);
+        touch(ball, MotionEvent.ACTION_UP, 161, 181);
         assertNull(ShadowDialog.getLatestDialog());
         app.controller.pause().stop().destroy();
 
         LaunchedApp next = new LaunchedApp();
         idle(1000);
         WindowManager.LayoutParams position = (WindowManager.LayoutParams) next.ball().getLayoutParams();
-        assertEquals(60, position.x);
-        assertEquals(280, position.y);
+        assertEquals(61, position.x);
+        assertEquals(281, position.y);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,5 +74,13 @@ public class UrlShortcutTest {
         HoverBallView gradient = new HoverBallView(app.activity, 5);
         assertNotEquals(backgroundOf(gradient, 0.2f, 0.3f), backgroundOf(gradient, 0.8f, 0.7f));
         assertEquals(0x80000000, backgroundOf(new HoverBallView(app.activity, 9), 0.5f, 0.15f));
+
+        HoverBallView restyled = new HoverBallView(app.activity, 1);
+        backgroundOf(restyled, 0.5f, 0.15f);
+        restyled.setStyle(5);
+        assertEquals(0xFF, Color.alpha(backgroundOf(restyled, 0.2f, 0.3f)));
+        assertNotEquals(backgroundOf(restyled, 0.2f, 0.3f), backgroundOf(restyled, 0.8f, 0.7f));
+        restyled.setStyle(3);
+        assertEquals(0xFF2196F3, backgroundOf(restyled, 0.5f, 0.15f));
     }
 }

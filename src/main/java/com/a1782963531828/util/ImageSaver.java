@@ -136,13 +136,18 @@ public class ImageSaver {
         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) return null;
 
-        OutputStream os = context.getContentResolver().openOutputStream(uri);
-        if (os == null) return null;
+        // An entry whose bytes were not all written is deleted, not left pending.
+        boolean written = false;
+        try (OutputStream os = context.getContentResolver().openOutputStream(uri)) {
+            if (os == null) return null;
 
-        // Quality 90 applies to JPEG. PNG is lossless and ignores it.
-        bitmap.compress(format, 90, os);
-        os.flush();
-        os.close();
+            // Quality 90 applies to JPEG. PNG is lossless and ignores it.
+            bitmap.compress(format, 90, os);
+            os.flush();
+            written = true;
+        } finally {
+            if (!written) context.getContentResolver().delete(uri, null, null);
+        }
 
         values.clear();
         values.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -159,10 +164,10 @@ public class ImageSaver {
         }
 
         File imageFile = new File(imagesDir, filename);
-        FileOutputStream fos = new FileOutputStream(imageFile);
-        bitmap.compress(format, 90, fos);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+            bitmap.compress(format, 90, fos);
+            fos.flush();
+        }
 
         // Asks the media scanner to index the new file so gallery apps list it. On these versions
         // nothing else registers it.

@@ -59,8 +59,8 @@ public class HoverBallView extends View{
 	
 	private OnBallClickListener mListener;
 	
-	private int mViewX = 0;
-	private int mViewY = 0;
+	private float mViewX = 0;
+	private float mViewY = 0;
 	
 	private float mTouchStartX = 0;
 	private float mTouchStartY = 0;
@@ -135,6 +135,8 @@ public class HoverBallView extends View{
 		}
 		mStyle = style;
 		applyStyle();
+		// Sets or clears the gradient for a ball that is already laid out.
+		onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 		invalidate();
 	}
 	
@@ -170,10 +172,11 @@ public class HoverBallView extends View{
 					mBorderPaint.setColor(0xFFFFFFFF);
 					mBorderPaint.setStrokeWidth(dpToPx(2));
 					break;
-				// This style leaves the colour unchanged. The background comes from the shader
-				// built in onSizeChanged.
+				// The background comes from the shader built in onSizeChanged. The colour is opaque
+				// because the paint's alpha still applies to the shader.
 				case 5:
 					// 方案五：渐变色(蓝->紫，在onSizeChanged 中设置) + 白边
+					mBgPaint.setColor(0xFF000000);
 					mBgPaint.setStyle(Paint.Style.FILL);
 					mBorderPaint.setColor(0xFFFFFFFF);
 					mBorderPaint.setStrokeWidth(dpToPx(2));
@@ -272,12 +275,12 @@ public class HoverBallView extends View{
 				}
 				
 				if (mIsDragging) {
-					// Compound assignment to an int drops the fractional part of each delta.
+					// The position is kept in floats so fractional deltas add up.
 					mViewX += deltaX;
 					mViewY += deltaY;
 					
 					if (mListener != null) {
-						mListener.onBallDrag(mViewX, mViewY);
+						mListener.onBallDrag(Math.round(mViewX), Math.round(mViewY));
 					}
 				}
 				
@@ -315,11 +318,11 @@ public class HoverBallView extends View{
 	}
 	
 	public int getViewX() {
-		return mViewX;
+		return Math.round(mViewX);
 	}
 	
 	public int getViewY() {
-		return mViewY;
+		return Math.round(mViewY);
 	}
 	
 	public void setViewPosition(int viewX, int viewY) {
