@@ -404,7 +404,7 @@ public class WebViewManager {
 
             if (isCustomScheme) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivitySafently(intent);
+                startActivitySafely(intent);
                 return true;
             }
 
@@ -416,7 +416,7 @@ public class WebViewManager {
 
                 case "mailto":
                     Intent mailIntent = new Intent(Intent.ACTION_SENDTO, uri);
-                    startActivitySafently(mailIntent);
+                    startActivitySafely(mailIntent);
                     return true;
 
                 case "intent":
@@ -480,10 +480,6 @@ public class WebViewManager {
         } catch (Exception e) {
             Toast.makeText(mActivity, "未找到可处理该链接的应用", Toast.LENGTH_SHORT).show();
         }
-    }
-
-    private void startActivitySafently(Intent intent) {
-        startActivitySafely(intent);
     }
 
     private void showErrorPage(WebView view, String failingUrl, String description) {
