@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.a1782963531828.util.AnalyticsHelper;
+import com.a1782963531828.util.Config;
 import com.a1782963531828.util.DialogHelper;
 import com.a1782963531828.util.PermissionHelper;
 import com.a1782963531828.util.StatusBarUtil;
@@ -57,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 设置沉浸式状态栏
         StatusBarUtil.setImmersive(this);
-        StatusBarUtil.setStatusBarColor(this, "#1a1a2e");
+        StatusBarUtil.setStatusBarColor(this, Config.STATUS_BAR_COLOR);
 
         // 初始化工具类
         permissionHelper = new PermissionHelper(this);
@@ -219,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void initHoverBall() {
         hoverBallManager = new HoverBallManager(this);
-        hoverBallManager.setStyle(1);
+        hoverBallManager.setStyle(Config.HOVER_BALL_STYLE);
         hoverBallManager.setCallback(new HoverBallManager.HoverBallCallback() {
             @Override
             public void onNavigateHome() {

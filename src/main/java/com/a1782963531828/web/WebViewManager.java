@@ -26,6 +26,8 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.a1782963531828.util.Config;
+
 public class WebViewManager {
 
     private static final String TAG = "WebViewManager";
@@ -385,7 +387,7 @@ public class WebViewManager {
                 return false;
             }
 
-            String customSchemesStr = "";
+            String customSchemesStr = Config.SCHEME_URL;
             boolean isCustomScheme = false;
 
             if (!TextUtils.isEmpty(customSchemesStr)) {
@@ -492,7 +494,7 @@ public class WebViewManager {
                 "border-radius:4px;text-decoration:none;font-size:16px;}</style></head><body>" +
                 "<div class='title'>页面加载失败</div>" +
                 "<div class='desc'>" + (description != null ? description : "网络异常，请稍后重试") + "</div>" +
-                "<a class='btn' href='" + (failingUrl != null ? failingUrl : "https://app.example") + "'>重试</a>" +
+                "<a class='btn' href='" + (failingUrl != null ? failingUrl : Config.HOME_URL) + "'>重试</a>" +
                 "</body></html>";
 
         view.loadDataWithBaseURL(null, errorHtml, "text/html", "utf-8", null);
