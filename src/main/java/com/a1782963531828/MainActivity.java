@@ -224,8 +224,7 @@ public class MainActivity extends AppCompatActivity {
         hoverBallManager.setCallback(new HoverBallManager.HoverBallCallback() {
             @Override
             public void onNavigateHome() {
-                String homeUrl = "https://home.example";
-                webViewManager.loadUrl(homeUrl);
+                webViewManager.loadUrl("https://home.example");
             }
 
             @Override

@@ -106,7 +106,6 @@ public class OaidHelper {
         Class<?> iGetterCallBackClass = Class.forName("com.bun.miitmdid.supplier.IGetterCallBack");
 
         // 创建回调代理
-        OaidCallback listener = callback;
         Object callbackProxy = java.lang.reflect.Proxy.newProxyInstance(
             iGetterCallBackClass.getClassLoader(),
             new Class[]{iGetterCallBackClass},
@@ -119,13 +118,13 @@ public class OaidHelper {
                         if (args != null && args.length > 0 && args[0] != null) {
                             try {
                                 String oaid = (String) getOAIDMethod.invoke(args[0]);
-                                listener.onOaidObtained(oaid);
+                                callback.onOaidObtained(oaid);
                             } catch (Exception e) {
                                 Log.e(TAG, "从IdSupplier获取OAID失败", e);
-                                listener.onOaidObtained(null);
+                                callback.onOaidObtained(null);
                             }
                         } else {
-                            listener.onOaidObtained(null);
+                            callback.onOaidObtained(null);
                         }
                     }
                     return null;

@@ -400,8 +400,7 @@ public class HoverBallManager {
 		// which indexes items. actions is filled in the same order, so the two lists must stay
 		// parallel.
 		builder.setItems(items.toArray(new String[0]), (dialog, which) -> {
-			int action = actions.get(which);
-			handleMenuAction(action);
+			handleMenuAction(actions.get(which));
 			dialog.dismiss();
 		});
 		// Cancel clears the reference. After an item click, dismissPopupMenu handles the

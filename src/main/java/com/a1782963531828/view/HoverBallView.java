@@ -115,7 +115,7 @@ public class HoverBallView extends View{
 		try {
 			// If decoding fails, the bitmap stays null and onDraw skips the icon.
 			mIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu);
-		} catch (Exception ee) {
+		} catch (Exception e) {
 			mIconBitmap = null;
 		}
 		

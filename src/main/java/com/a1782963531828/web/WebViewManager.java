@@ -200,8 +200,7 @@ public class WebViewManager {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String url = request.getUrl().toString();
-                return handleUrl(url);
+                return handleUrl(request.getUrl().toString());
             }
 
             @Override
@@ -533,7 +532,7 @@ public class WebViewManager {
             return;
         }
 
-        if (resultCode == android.app.Activity.RESULT_OK && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             Uri result = data.getData();
 
             if (mFileUploadCallback != null) {
